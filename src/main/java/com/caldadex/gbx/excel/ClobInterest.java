@@ -1,0 +1,7 @@
+package com.caldadex.gbx.excel;
+
+/**
+ * Carries no state or behaviour of its own.
+ */
+public class ClobInterest {
+}
