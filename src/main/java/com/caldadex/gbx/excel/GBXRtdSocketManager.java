@@ -203,8 +203,10 @@ public class GBXRtdSocketManager extends Rtd<String> implements AutoCloseable {
                     + " tx=" + messagesSent + "); reconnecting in " + RETRY_DELAY_MILLIS + "ms");
             connectionStatus = ConnectionStatus.CONNECTING;
             // Live state is kept for CLEAR_STATE_DELAY_MS so a quick reconnect doesn't blank the
-            // sheet.
-            scheduleClearLiveState();
+            // sheet. Only a dropped connection schedules it; failed retries don't restart the delay.
+            if (activeSocket != null) {
+                scheduleClearLiveState();
+            }
             try {
                 // shutdownInternal interrupts this sleep so the loop ends without waiting out the
                 // retry delay.
