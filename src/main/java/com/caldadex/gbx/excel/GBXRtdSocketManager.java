@@ -471,10 +471,10 @@ public class GBXRtdSocketManager extends Rtd<String> implements AutoCloseable {
                 break;
             }
             case "INTEREST":
-                // When shouldDelete is set, the remove runs first and putInterest still runs
-                // afterwards.
+                // When shouldDelete is set, the interest is only removed.
                 if (data.path("shouldDelete").asBoolean(false)) {
                     dataStore.removeInterest(data.get("interestId").asInt());
+                    break;
                 }
                 dataStore.putInterest(
                         data.path("lineCode").asText(""),

@@ -420,7 +420,7 @@ public class RtdFunctions implements AutoCloseable {
 
         // A fill of this interest and side in another session makes further sends stale
         // until send=FALSE is pulsed.
-        if (store.isVmOrderFilledInOtherSession(interestId, isBuy, sessionId)) {
+        if (JinxBehaviorConfig.isBlockStaleOrders() && store.isVmOrderFilledInOtherSession(interestId, isBuy, sessionId)) {
             logger.info("placeVmOrder: " + orderKey + " is stale after a fill in a previous session - set send=FALSE then TRUE to re-place");
             OrderRtd rtd = new OrderRtd();
             // A fill in another session is shown as CANCELLED rather than as an error.
@@ -472,7 +472,7 @@ public class RtdFunctions implements AutoCloseable {
         boolean isRevise = store.hasLastSentParams(orderKey);
         // Checked before isRevise is used, so revisions are blocked too until send=FALSE is
         // pulsed.
-        if (store.needsAcknowledgment(interestId)) {
+        if (JinxBehaviorConfig.isBlockStaleOrders() && store.needsAcknowledgment(interestId)) {
             OrderRtd rtd = new OrderRtd();
             rtd.onError("stale order from previous session - set send=FALSE then retry");
             return rtd;
@@ -495,7 +495,7 @@ public class RtdFunctions implements AutoCloseable {
                 rtd.onError("still initializing DataStore - set send=FALSE then retry");
                 return rtd;
             }
-        } else if (!store.canPlaceOrder(interestId)) {
+        } else if (JinxBehaviorConfig.isAllowRateLimiting() && !store.canPlaceOrder(interestId)) {
             OrderRtd rtd = new OrderRtd();
             rtd.onError("rate limited for this interest id - wait before retrying");
             return rtd;
@@ -593,7 +593,7 @@ public class RtdFunctions implements AutoCloseable {
         // Recorded before the stale check, so isOrderStale sees the current request.
         store.recordSendRequested(orderKey, true);
 
-        if (store.isOrderStale(orderKey)) {
+        if (JinxBehaviorConfig.isBlockStaleOrders() && store.isOrderStale(orderKey)) {
             logger.info("placeClobOrder: " + orderKey + " is stale after cancel - set send=FALSE then TRUE to resubmit");
             OrderRtd rtd = new OrderRtd();
             rtd.onCancelled();
@@ -623,7 +623,7 @@ public class RtdFunctions implements AutoCloseable {
 
         // Revisions require canReviseOrder; new placements are rate limited per interest id.
         boolean isRevise = store.hasLastSentParams(orderKey);
-        if (store.needsAcknowledgment(interestId)) {
+        if (JinxBehaviorConfig.isBlockStaleOrders() && store.needsAcknowledgment(interestId)) {
             OrderRtd rtd = new OrderRtd();
             rtd.onError("stale order from previous session - set send=FALSE then retry");
             return rtd;
@@ -644,7 +644,7 @@ public class RtdFunctions implements AutoCloseable {
                 rtd.onError("still initializing DataStore - set send=FALSE then retry");
                 return rtd;
             }
-        } else if (!store.canPlaceOrder(interestId)) {
+        } else if (JinxBehaviorConfig.isAllowRateLimiting() && !store.canPlaceOrder(interestId)) {
             OrderRtd rtd = new OrderRtd();
             rtd.onError("rate limited for this interest id - wait before retrying");
             return rtd;

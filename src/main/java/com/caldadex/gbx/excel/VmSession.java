@@ -1,5 +1,7 @@
 package com.caldadex.gbx.excel;
 
+import com.dormelin.jinx.ExcelArgumentConverter;
+
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 
@@ -61,6 +63,12 @@ public class VmSession {
      */
     public long secondsRemaining() {
         return Math.max(0, Instant.now().until(endInstant, ChronoUnit.SECONDS));
+    }
+
+    /** Excel argument converter: session id text, as gbx.vm.sessionId shows it → VmSession */
+    @ExcelArgumentConverter
+    public static VmSession fromExcel(String sessionId) {
+        return GBXRtdSocketManager.getInstance().dataStore.getSession(Integer.parseInt(sessionId.trim()));
     }
 
     @Override
