@@ -296,7 +296,7 @@ public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
         return config.getOrDefault(section.toLowerCase(Locale.ROOT), Collections.emptyMap()).get(key.toLowerCase(Locale.ROOT));
     }
 
-    /** Unloads the add-in: closes its instances and stops the calculation thread. */
+    /** Unloads the add-in: closes its instances. */
     @Override
     public void close() throws Exception {
         for (Object instance : instances.values()) {
@@ -304,6 +304,5 @@ public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
                 ((AutoCloseable) instance).close();
             }
         }
-        calculation.shutdownNow();
     }
 }
