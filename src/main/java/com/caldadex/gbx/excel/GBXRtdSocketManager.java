@@ -80,6 +80,8 @@ public class GBXRtdSocketManager extends Rtd<String> implements AutoCloseable {
                 current.shutdownInternal("replaced by new manager");
             }
             INSTANCE = new GBXRtdSocketManager();
+            // Started once INSTANCE is set, so the connect loop's first isCanonical check passes.
+            INSTANCE.connectThread.start();
             return INSTANCE;
         }
     }
@@ -145,7 +147,6 @@ public class GBXRtdSocketManager extends Rtd<String> implements AutoCloseable {
         // Daemon thread, so a blocked connect or read never keeps the JVM alive.
         connectThread = new Thread(this::connectAndListen, "gbx-socket-connect-" + managerGen);
         connectThread.setDaemon(true);
-        connectThread.start();
     }
 
     @Override
