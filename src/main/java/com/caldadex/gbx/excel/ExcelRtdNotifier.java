@@ -53,8 +53,18 @@ public final class ExcelRtdNotifier {
         }
     }
 
+    /**
+     * Schedules the notify through the add-in, or runs it directly if no add-in is set. Unlike a
+     * refresh, it is never dropped, since each one carries its own Rtd and value.
+     */
     public static void scheduleNotify(Rtd<?> rtd, Object value) {
         // Raw cast lets an untyped value reach notify(T) without a compile-time type check.
-        scheduleRefresh(() -> ((Rtd) rtd).notify(value));
+        Runnable notifyTask = () -> ((Rtd) rtd).notify(value);
+        ExcelAddIn current = addIn;
+        if (current != null) {
+            current.schedule(notifyTask);
+        } else {
+            notifyTask.run();
+        }
     }
 }

@@ -310,13 +310,13 @@ public class GBXRtdSocketManager extends Rtd<String> implements AutoCloseable {
         }
     }
 
-    /** Sends one JSON line to the GBX GUI socket. */
+    /** Sends one JSON line to the GBX GUI socket; throws IllegalStateException when not connected. */
     public void sendJson(String json) {
         // Read once into a local because the connect thread can null the field at any time.
         PrintWriter w = writer;
         if (w == null) {
             logger.warning("cannot send (not connected): " + json);
-            return;
+            throw new IllegalStateException("not connected");
         }
         messagesSent++;
         logger.fine("tx#" + messagesSent + ": " + json);

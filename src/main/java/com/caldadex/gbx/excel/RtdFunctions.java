@@ -366,6 +366,7 @@ public class RtdFunctions implements AutoCloseable {
     })
     public Rtd<String> placeVmOrder(String interestName, int sessionId,
                                      String direction, double limit, double size, boolean send) {
+        if (!ready()) return immediateRtd("ERROR: not connected");
         // Runs before the send=FALSE branch, so both paths see state for the current manager
         // generation.
         store.resetIfNewManagerGeneration(streamingSocket.getManagerGeneration());
@@ -508,7 +509,7 @@ public class RtdFunctions implements AutoCloseable {
             data.put("isBuy", isBuy);
             data.put("limit", limit);
             // Size is given in millions; sent as units.
-            data.put("size", String.valueOf((long) (size * 1_000_000)));
+            data.put("size", String.valueOf(Math.round(size * 1_000_000)));
 
             ObjectNode envelope = om.createObjectNode();
             envelope.put("type", "ORDER_REQUEST");
@@ -516,13 +517,12 @@ public class RtdFunctions implements AutoCloseable {
 
             // Replace any existing OrderRtd for this key; FILLED + matching params is deduped above.
             OrderRtd rtd = store.replaceOrCreatePendingOrder(orderKey);
-            // State is recorded before the send. If sendJson throws, the catch returns a separate
-            // error OrderRtd while the recorded params and the stored OrderRtd remain.
+            streamingSocket.sendJson(om.writeValueAsString(envelope));
+            // Reached only after sendJson returns without throwing, so an unsent order is neither
+            // deduped nor rate limited on the next call.
             store.recordLastSentParams(orderKey, limit, size);
             store.recordOrderPlaced(interestId);
             store.markFirstOrderPlaced();
-            streamingSocket.sendJson(om.writeValueAsString(envelope));
-            // Reached only after sendJson returns without throwing.
             rtd.markPending();
             return rtd;
         } catch (Exception e) {
@@ -556,6 +556,7 @@ public class RtdFunctions implements AutoCloseable {
     }
 
     private Rtd<String> placeClobOrderInternal(String interestName, boolean isBid, double price, double size, boolean send) {
+        if (!ready()) return immediateRtd("ERROR: not connected");
         // CLOB orders carry no group; -1 is the sentinel.
         int groupId = -1;
         Integer interestIdEarly = store.resolveInterestId(interestName);
@@ -660,7 +661,7 @@ public class RtdFunctions implements AutoCloseable {
             data.put("price", price);
             data.put("limit", price);
             // Size is given in millions; sent as units.
-            data.put("size", String.valueOf((long) (size * 1_000_000)));
+            data.put("size", String.valueOf(Math.round(size * 1_000_000)));
 
             ObjectNode envelope = om.createObjectNode();
             envelope.put("type", "ORDER_REQUEST");
@@ -668,10 +669,10 @@ public class RtdFunctions implements AutoCloseable {
 
             // Replace any existing OrderRtd for this key; FILLED + matching params is deduped above.
             OrderRtd rtd = store.replaceOrCreatePendingOrder(orderKey);
+            streamingSocket.sendJson(om.writeValueAsString(envelope));
             store.recordLastSentParams(orderKey, price, size);
             store.recordOrderPlaced(interestId);
             store.markFirstOrderPlaced();
-            streamingSocket.sendJson(om.writeValueAsString(envelope));
             rtd.markPending();
             return rtd;
         } catch (Exception e) {

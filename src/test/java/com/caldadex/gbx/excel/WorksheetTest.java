@@ -1,10 +1,13 @@
 package com.caldadex.gbx.excel;
 
+import com.dormelin.jinx.Rtd;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -153,6 +156,29 @@ class WorksheetTest extends AddInTestBase {
     }
 
     @Test
+    void aNotifyIsNotDroppedWhileARefreshWaitsForTheCalculationThread() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        excel.schedule(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ExcelRtdNotifier.scheduleRefresh(() -> { });
+        String[] notified = new String[1];
+        ExcelRtdNotifier.scheduleNotify(new Rtd<String>() {
+            @Override
+            public void notify(String value) {
+                notified[0] = value;
+            }
+        }, "connected");
+        busy.countDown();
+        enter("=gbx.config()");
+        assertEquals("connected", notified[0]);
+    }
+
+    @Test
     void vmOrderGatesRefuseCancelReviseAndDedupe() throws Exception {
         newInterest(302);
         String buy = "=gbx.vm.order(\"I302\", 7, \"BUY\", ";
@@ -166,9 +192,9 @@ class WorksheetTest extends AddInTestBase {
         expect(buy + "100, 5, TRUE)", "PENDING");
         assertNull(gui.poll("ORDER_REQUEST", 302, 300), "an unchanged order is not sent again");
         expect("=gbx.vm.order(\"I302\", 7, \"SELL\", 100, 5, TRUE)", "ERROR: rate limited for this interest id - wait before retrying");
-        expect(buy + "100, 6, TRUE)", "PENDING");
-        assertEquals("6000000", gui.request("ORDER_REQUEST", 302).path("size").asText());
-        expect(buy + "100, 6, FALSE)", "CANCELLED");
+        expect(buy + "100, 8.2, TRUE)", "PENDING");
+        assertEquals("8200000", gui.request("ORDER_REQUEST", 302).path("size").asText());
+        expect(buy + "100, 8.2, FALSE)", "CANCELLED");
         assertEquals("0", gui.request("ORDER_REQUEST", 302).path("size").asText());
 
         newInterest(303);
@@ -222,17 +248,17 @@ class WorksheetTest extends AddInTestBase {
     @Test
     void clobBidGoesFromReadyToCancelledAndIsStaleUntilSendFalse() throws Exception {
         newInterest(401);
-        String bid = "=gbx.clob.bid(\"I401\", 1.25, 5, ";
+        String bid = "=gbx.clob.bid(\"I401\", 1.25, 2.01, ";
         expect(bid + "FALSE)", "READY");
         expect("=gbx.datastore.ready()", "READY");
         String cell = expect(bid + "TRUE)", "PENDING");
-        assertEquals("{\"interestId\":401,\"groupId\":-1,\"direction\":\"BUY\",\"price\":1.25,\"limit\":1.25,\"size\":\"5000000\"}",
+        assertEquals("{\"interestId\":401,\"groupId\":-1,\"direction\":\"BUY\",\"price\":1.25,\"limit\":1.25,\"size\":\"2010000\"}",
                 gui.request("ORDER_REQUEST", 401).toString());
-        confirm(401, "\"filledSize\":0,\"remainingSize\":5000000");
+        confirm(401, "\"filledSize\":0,\"remainingSize\":2010000");
         await(cell, "SUBMITTED");
-        confirm(401, "\"filledSize\":1000000,\"remainingSize\":4000000");
-        await(cell, "PARTIAL FILLED (1/5)");
-        confirm(401, "\"status\":\"DELETED\",\"shouldDelete\":true,\"filledSize\":1000000,\"remainingSize\":4000000");
+        confirm(401, "\"filledSize\":1000000,\"remainingSize\":1010000");
+        await(cell, "PARTIAL FILLED (1/2.01)");
+        confirm(401, "\"status\":\"DELETED\",\"shouldDelete\":true,\"filledSize\":1000000,\"remainingSize\":1010000");
         await(cell, "CANCELLED");
 
         expect(bid + "TRUE)", "CANCELLED");
