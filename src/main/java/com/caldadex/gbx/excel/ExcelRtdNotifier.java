@@ -59,7 +59,13 @@ public final class ExcelRtdNotifier {
      */
     public static void scheduleNotify(Rtd<?> rtd, Object value) {
         // Raw cast lets an untyped value reach notify(T) without a compile-time type check.
-        Runnable notifyTask = () -> ((Rtd) rtd).notify(value);
+        Runnable notifyTask = () -> {
+            try {
+                ((Rtd) rtd).notify(value);
+            } catch (Exception e) {
+                logger.warning("RTD notify failed: " + e.getMessage());
+            }
+        };
         ExcelAddIn current = addIn;
         if (current != null) {
             current.schedule(notifyTask);

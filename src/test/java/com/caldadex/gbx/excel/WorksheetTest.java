@@ -174,6 +174,7 @@ class WorksheetTest extends AddInTestBase {
             }
         }, "connected");
         busy.countDown();
+        // A formula runs on the calculation thread after the tasks queued there.
         enter("=gbx.config()");
         assertEquals("connected", notified[0]);
     }
