@@ -1,7 +1,7 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.ExcelAddIn;
-import com.dormelin.jinx.Rtd;
+import com.exceljava.jinx.ExcelAddIn;
+import com.exceljava.jinx.Rtd;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;

@@ -1,6 +1,6 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.Rtd;
+import com.exceljava.jinx.Rtd;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;

@@ -1,8 +1,8 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.ExcelArgumentConverter;
-import com.dormelin.jinx.ExcelFunction;
-import com.dormelin.jinx.ExcelReturnConverter;
+import com.exceljava.jinx.ExcelArgumentConverter;
+import com.exceljava.jinx.ExcelFunction;
+import com.exceljava.jinx.ExcelReturnConverter;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;

@@ -1,6 +1,6 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.ExcelAddIn;
+import com.exceljava.jinx.ExcelAddIn;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

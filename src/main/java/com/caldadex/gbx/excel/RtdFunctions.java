@@ -1,10 +1,10 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.ExcelAddIn;
-import com.dormelin.jinx.ExcelArgument;
-import com.dormelin.jinx.ExcelArguments;
-import com.dormelin.jinx.ExcelFunction;
-import com.dormelin.jinx.Rtd;
+import com.exceljava.jinx.ExcelAddIn;
+import com.exceljava.jinx.ExcelArgument;
+import com.exceljava.jinx.ExcelArguments;
+import com.exceljava.jinx.ExcelFunction;
+import com.exceljava.jinx.Rtd;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 

@@ -1,6 +1,6 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.ExcelArgumentConverter;
+import com.exceljava.jinx.ExcelArgumentConverter;
 
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;

@@ -1,6 +1,6 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.Rtd;
+import com.exceljava.jinx.Rtd;
 
 import java.util.function.Supplier;
 

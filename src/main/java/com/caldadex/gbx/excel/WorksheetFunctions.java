@@ -1,6 +1,6 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.ExcelFunction;
+import com.exceljava.jinx.ExcelFunction;
 
 import java.util.logging.Logger;
 

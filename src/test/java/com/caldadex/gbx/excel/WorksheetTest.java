@@ -1,6 +1,7 @@
 package com.caldadex.gbx.excel;
 
-import com.dormelin.jinx.Rtd;
+import com.exceljava.jinx.ExcelAddIn;
+import com.exceljava.jinx.Rtd;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -80,10 +81,11 @@ class WorksheetTest extends AddInTestBase {
         expect("=gbx.dev.configStatus()", "good");
         String user = " User: " + System.getProperty("user.name");
         expect("=gbx.config()", "GBX GUI localhost:" + gui.port() + " (jinx.gui.port system property); order gaps 60000/0 ms" + user);
+        ExcelAddIn host = JinxGbxConfig.excelAddIn();
         try {
             System.clearProperty("jinx.gui.port");
             System.clearProperty("jinx.min.global.gap.ms");
-            JinxGbxConfig.init(excel);
+            JinxGbxConfig.init(host);
             assertEquals("GBX GUI localhost:10128 (jinx.ini [GBX] gui_port); order gaps 60000/4000 ms" + user,
                     JinxGbxConfig.statusSummary());
             JinxGbxConfig.init(null);
@@ -92,7 +94,7 @@ class WorksheetTest extends AddInTestBase {
         } finally {
             System.setProperty("jinx.gui.port", String.valueOf(gui.port()));
             System.setProperty("jinx.min.global.gap.ms", "0");
-            JinxGbxConfig.init(excel);
+            JinxGbxConfig.init(host);
         }
     }
 

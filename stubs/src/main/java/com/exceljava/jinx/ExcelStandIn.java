@@ -1,7 +1,7 @@
 // Stand-in for Excel with its add-in host, which can't be had here. It loads the add-in classes
 // that jinx.ini names, reads formulas from standard input (one cell a line), calls the worksheet
 // functions on one calculation thread and prints each cell's value and its live Rtd updates.
-package com.dormelin.jinx;
+package com.exceljava.jinx;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -11,6 +11,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,7 +36,7 @@ import java.util.stream.Collectors;
 /**
  * A worksheet of one column (A1, A2, ...) driven by typed formulas, as the add-in host runs it.
  */
-public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
+public class ExcelStandIn implements AutoCloseable {
     private static final Pattern FORMULA = Pattern.compile("=?\\s*([\\w.]+)\\s*\\((.*)\\)\\s*");
 
     private final Map<String, Map<String, String>> config = new HashMap<>();
@@ -51,6 +52,9 @@ public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
     });
     private final PrintStream out;
     private int rows;
+    /** The host that the add-in is handed: its calls go to the public methods of the same form here. */
+    private final ExcelAddIn host = (ExcelAddIn) Proxy.newProxyInstance(ExcelAddIn.class.getClassLoader(),
+            new Class<?>[] {ExcelAddIn.class}, this::callHost);
 
     /** Reads the ini file and loads the add-in classes listed under [ADDIN] classes. */
     public ExcelStandIn(Path iniFile, PrintStream out) throws IOException, ReflectiveOperationException {
@@ -101,7 +105,7 @@ public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
 
     private Object create(Class<?> type) throws ReflectiveOperationException {
         try {
-            return type.getConstructor(ExcelAddIn.class).newInstance(this);
+            return type.getConstructor(ExcelAddIn.class).newInstance(host);
         } catch (NoSuchMethodException e) {
             return type.getConstructor().newInstance();
         }
@@ -153,7 +157,7 @@ public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
         }
         Rtd<?> rtd = (Rtd<?>) value;
         rtdCells.computeIfAbsent(rtd, r -> new CopyOnWriteArrayList<>()).add(cell);
-        field("xl").set(rtd, this);
+        field("xl").set(rtd, host);
         Method connect = Rtd.class.getDeclaredMethod("connect");
         connect.setAccessible(true);
         connect.invoke(rtd);
@@ -260,7 +264,17 @@ public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
         }
     }
 
-    @Override
+    private Object callHost(Object proxy, Method method, Object[] args) throws Throwable {
+        try {
+            return ExcelStandIn.class.getMethod(method.getName(), method.getParameterTypes()).invoke(this, args);
+        } catch (NoSuchMethodException e) {
+            throw new UnsupportedOperationException("the Excel stand-in has no " + method.getName());
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** Shows the Rtd's new value or error in its cells. */
     public void notify(Rtd<?> rtd) {
         List<String> cells = rtdCells.get(rtd);
         if (cells == null) {
@@ -276,22 +290,22 @@ public class ExcelStandIn implements ExcelAddIn, AutoCloseable {
         }
     }
 
-    @Override
+    /** Ends the updates of the Rtd's cells. */
     public void detach(Rtd<?> rtd) {
         rtdCells.remove(rtd);
     }
 
-    @Override
+    /** Runs the task on the calculation thread. */
     public void schedule(Runnable task) {
         calculation.execute(task);
     }
 
-    @Override
+    /** True when the ini file holds the key in the section. */
     public boolean hasConfigValue(String section, String key) {
         return getConfigValue(section, key) != null;
     }
 
-    @Override
+    /** The ini file's value of the key in the section, or null. */
     public String getConfigValue(String section, String key) {
         return config.getOrDefault(section.toLowerCase(Locale.ROOT), Collections.emptyMap()).get(key.toLowerCase(Locale.ROOT));
     }
