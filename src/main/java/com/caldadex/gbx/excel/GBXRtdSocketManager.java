@@ -507,7 +507,7 @@ public class GBXRtdSocketManager extends Rtd<String> implements AutoCloseable {
                             + " missing or non-array interestIds");
                 }
                 // missing or null workspaceName becomes an empty string
-                String workspaceName = (String) Optional.ofNullable(data.get("workspaceName"))
+                String workspaceName = Optional.ofNullable(data.get("workspaceName"))
                         .filter(node -> !node.isNull())
                         .map(JsonNode::asText)
                         .orElse("");

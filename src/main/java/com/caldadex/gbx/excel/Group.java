@@ -25,8 +25,7 @@ public class Group {
 //   Just parse Id
     public static int getGroupId(String groupHandle) {
         // Throws NullPointerException when the handle is null or does not match the pattern.
-        Group group = fromHandle(groupHandle);
-        return group.groupId;
+        return fromHandle(groupHandle).groupId;
     }
     public String toHandle() {
         return "[" + groupId + "] (" + lineCode + ") " + groupName;

@@ -129,13 +129,13 @@ public final class JinxGbxConfig {
     }
 
     private static int resolvePort() {
-        Integer fromProperty = parsePort(System.getProperty("jinx.gui.port"));
-        if (fromProperty != null) {
-            return fromProperty;
+        Integer port = parsePort(System.getProperty("jinx.gui.port"));
+        if (port != null) {
+            return port;
         }
-        fromProperty = parsePort(System.getenv("JINX_GUI_PORT"));
-        if (fromProperty != null) {
-            return fromProperty;
+        port = parsePort(System.getenv("JINX_GUI_PORT"));
+        if (port != null) {
+            return port;
         }
         // The file is read only when the add-in lacks the key. An add-in value that fails to parse
         // goes straight to the default without trying the file.
@@ -143,9 +143,9 @@ public final class JinxGbxConfig {
         if (fromIni == null) {
             fromIni = readIniValue(KEY_GUI_PORT);
         }
-        fromProperty = parsePort(fromIni);
-        if (fromProperty != null) {
-            return fromProperty;
+        port = parsePort(fromIni);
+        if (port != null) {
+            return port;
         }
         return DEFAULT_GUI_PORT;
     }
@@ -231,21 +231,21 @@ public final class JinxGbxConfig {
     }
 
     private static long resolveNonNegativeLong(String systemProperty, String envName, String iniKey, long defaultValue) {
-        Long fromProperty = parseNonNegativeLong(System.getProperty(systemProperty), systemProperty);
-        if (fromProperty != null) {
-            return fromProperty;
+        Long parsed = parseNonNegativeLong(System.getProperty(systemProperty), systemProperty);
+        if (parsed != null) {
+            return parsed;
         }
-        fromProperty = parseNonNegativeLong(System.getenv(envName), envName);
-        if (fromProperty != null) {
-            return fromProperty;
+        parsed = parseNonNegativeLong(System.getenv(envName), envName);
+        if (parsed != null) {
+            return parsed;
         }
         String fromIni = readConfigValue(iniKey);
         if (fromIni == null) {
             fromIni = readIniValue(iniKey);
         }
-        fromProperty = parseNonNegativeLong(fromIni, "[" + SECTION + "] " + iniKey);
-        if (fromProperty != null) {
-            return fromProperty;
+        parsed = parseNonNegativeLong(fromIni, "[" + SECTION + "] " + iniKey);
+        if (parsed != null) {
+            return parsed;
         }
         return defaultValue;
     }

@@ -371,34 +371,32 @@ public class RtdFunctions implements AutoCloseable {
         // generation.
         store.resetIfNewManagerGeneration(streamingSocket.getManagerGeneration());
         Boolean isBuyParsed = parseDirectionAsBuy(direction);
-        Integer interestIdEarly = store.resolveInterestId(interestName);
+        Integer interestId = store.resolveInterestId(interestName);
         // send=FALSE is the pulse that the stale-order and initialising errors below ask the user
         // to give.
         if (!send) {
             // With a known interest and side, cancel any order previously sent for that key.
-            if (interestIdEarly != null && isBuyParsed != null) {
-                String orderKey = DataStore.orderKey(interestIdEarly, isBuyParsed, sessionId);
-                store.clearVmFillLatch(interestIdEarly, isBuyParsed);
+            if (interestId != null && isBuyParsed != null) {
+                String orderKey = DataStore.orderKey(interestId, isBuyParsed, sessionId);
+                store.clearVmFillLatch(interestId, isBuyParsed);
                 if (store.hasLastSentParams(orderKey) || store.getPendingOrder(orderKey) != null) {
-                    return sendVmCancel(interestIdEarly, sessionId, isBuyParsed, limit, orderKey);
+                    return sendVmCancel(interestId, sessionId, isBuyParsed, limit, orderKey);
                 }
-                store.markOrderAcknowledgedFalse(interestIdEarly, orderKey);
+                store.markOrderAcknowledgedFalse(interestId, orderKey);
             }
-            else if (interestIdEarly != null) {
+            else if (interestId != null) {
                 // No side known; clear acknowledgment for the whole interest.
-                store.markInterestAcknowledgedFalse(interestIdEarly);
+                store.markInterestAcknowledgedFalse(interestId);
             }
             // The held cell shows READY unless the session's fixing is missing. An unknown
             // interest also shows READY.
-            Integer resolvedInterestId = interestIdEarly;
             return store.subscribe(() -> {
-                if (resolvedInterestId != null && store.getVmFixing(sessionId, resolvedInterestId) == null) {
+                if (interestId != null && store.getVmFixing(sessionId, interestId) == null) {
                     return "ERROR: fixing price not set";
                 }
                 return "READY";
             });
         }
-        Integer interestId = interestIdEarly;
         if (interestId == null) {
             OrderRtd rtd = new OrderRtd();
             rtd.onError("unknown interest: " + interestName);
@@ -559,21 +557,21 @@ public class RtdFunctions implements AutoCloseable {
         if (!ready()) return immediateRtd("ERROR: not connected");
         // CLOB orders carry no group; -1 is the sentinel.
         int groupId = -1;
-        Integer interestIdEarly = store.resolveInterestId(interestName);
+        Integer interestId = store.resolveInterestId(interestName);
         logger.info("placeClobOrderInternal() interestName:  " + interestName);
         if (!send) {
             // send=FALSE: cancel a previously sent order, otherwise just record the intent.
-            if (interestIdEarly != null) {
+            if (interestId != null) {
                 // groupId sits in the key slot that VM orders fill with a session id.
                 // sendClobCancel hard-codes the same -1.
-                String orderKey = DataStore.orderKey(interestIdEarly, isBid, groupId);
+                String orderKey = DataStore.orderKey(interestId, isBid, groupId);
                 // Recorded even when nothing is cancelled. This FALSE record is the first half of
                 // the FALSE-then-TRUE pulse that the stale message asks for.
                 store.recordSendRequested(orderKey, false);
                 if (store.hasLastSentParams(orderKey) || store.getPendingOrder(orderKey) != null) {
-                    return sendClobCancel(interestIdEarly, isBid, price, orderKey);
+                    return sendClobCancel(interestId, isBid, price, orderKey);
                 }
-                store.markOrderAcknowledgedFalse(interestIdEarly, orderKey);
+                store.markOrderAcknowledgedFalse(interestId, orderKey);
             }
             // Nothing to cancel: return a reset RTD.
             OrderRtd rtd = new OrderRtd();
@@ -583,7 +581,6 @@ public class RtdFunctions implements AutoCloseable {
         // Unlike the VM path, this runs only after the send=FALSE branch has returned.
         store.resetIfNewManagerGeneration(streamingSocket.getManagerGeneration());
 
-        Integer interestId = interestIdEarly;
         if (interestId == null) {
             OrderRtd rtd = new OrderRtd();
             rtd.onError("unknown interest: " + interestName);
