@@ -3,6 +3,7 @@ package com.caldadex.gbx.excel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,8 +11,12 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 /**
  * Central in-memory store for GBX market data, reference data and order state.
@@ -51,12 +56,12 @@ public class DataStore {
 
     // Active subscriptions. Holding strong refs here keeps them from being garbage collected;
     // they are never removed.
-    private final java.util.List<VmSubscription<?>> subscriptions = new java.util.ArrayList<>();
+    private final List<VmSubscription<?>> subscriptions = new ArrayList<>();
 
     // Single-thread scheduler driving the once-per-second refresh tick. Daemon thread
     // so it doesn't keep the JVM alive.
-    private final java.util.concurrent.ScheduledExecutorService timer =
-            java.util.concurrent.Executors.newSingleThreadScheduledExecutor(r -> {
+    private final ScheduledExecutorService timer =
+            Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "gbx-datastore-timer");
                 // A daemon thread, so the JVM can exit without shutdown().
                 t.setDaemon(true);
@@ -119,7 +124,7 @@ public class DataStore {
     public DataStore() {
         logger.info("order throttle gaps: per-interest=" + minOrderGapMs + " ms, global=" + minGlobalGapMs + " ms");
         // Refresh all subscriptions once per second, starting after one second.
-        timer.scheduleAtFixedRate(this::scheduleRefreshAll, 1, 1, java.util.concurrent.TimeUnit.SECONDS);
+        timer.scheduleAtFixedRate(this::scheduleRefreshAll, 1, 1, TimeUnit.SECONDS);
     }
 
     // ── Subscription lifecycle ───────────────────────────────────────────────
@@ -161,11 +166,11 @@ public class DataStore {
     }
 
     private void refreshAll() {
-        java.util.List<VmSubscription<?>> snap;
+        List<VmSubscription<?>> snap;
         synchronized (subscriptions) {
             // Refreshing a copy lets subscribe run during a refresh without a
             // ConcurrentModificationException.
-            snap = new java.util.ArrayList<>(subscriptions);
+            snap = new ArrayList<>(subscriptions);
         }
         for (VmSubscription<?> s : snap) {
             // One failing subscription is logged and does not stop the rest from refreshing.
@@ -297,8 +302,8 @@ public class DataStore {
                                     .map(interestRefs::get))
                             .filter(Optional::isPresent)
                             .map(Optional::get)
-                            .sorted(java.util.Comparator.comparingInt(InterestRef::getSortOrder))
-                            .collect(java.util.stream.Collectors.toList()))
+                            .sorted(Comparator.comparingInt(InterestRef::getSortOrder))
+                            .collect(Collectors.toList()))
                     .orElseGet(Collections::emptyList);
         }
     }
@@ -970,7 +975,7 @@ public class DataStore {
         if (isBid != null && sessionId == null) {
             // Only takes effect if a send=TRUE is outstanding for the "-1" key, because
             // markOrderStale ignores keys without one.
-            markOrderStale(orderKey(interestId, isBid, -1));
+            markOrderStale(orderKey(interestId, isBid, CLOB_SESSION_ID));
         }
     }
 
